@@ -41,9 +41,10 @@ import org.json.JSONObject;
 public final class ClientUpdate {
     /**
      * Base prefix for every request: the manifest and each patch and APK file name are appended to
+     * it. The manifest meta-data com.gardevex.update.downloads, read by the constructor, replaces
      * it.
      */
-    private static final String DOWNLOADS = "https://updates.example/downloads/";
+    private static String DOWNLOADS = "https://updates.example/downloads/";
     /**
      * 512 shifted left 20 is 536,870,912 bytes, so the manifest may announce an APK of at most 512
      * MiB.
@@ -71,6 +72,12 @@ public final class ClientUpdate {
     public ClientUpdate(Activity activity) {
         this.activity = activity;
         folder = new File(activity.getCacheDir(), "update");
+        try {
+            android.os.Bundle meta = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+                PackageManager.GET_META_DATA).metaData;
+            if (meta != null) DOWNLOADS = meta.getString("com.gardevex.update.downloads", DOWNLOADS);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
     }
 
     public void start(final String version) {
