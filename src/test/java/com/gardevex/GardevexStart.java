@@ -1,0 +1,56 @@
+/*
+ * The README's start example: plays the game engine's part. It runs GardevexActivity under
+ * Robolectric, makes each call given in -Dcalls (";"-separated "field.method arg|arg", where field
+ * is one of the activity's component fields or "activity"; "sleep ms" waits for background work)
+ * and prints what each call returns, poll results included. As the user and the system would, it
+ * grants the permissions the components ask for and creates the services they start.
+ */
+package com.gardevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GardevexStart {
+    @Test
+    public void start() throws Exception {
+        GardevexActivity activity = Robolectric.buildActivity(GardevexActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        for (String call : System.getProperty("calls", "").split(";")) {
+            String[] parts = call.trim().split(" ", 2);
+            String[] args = parts.length > 1 ? parts[1].split("\\|", -1) : new String[0];
+            if (parts[0].equals("sleep")) Thread.sleep(Long.parseLong(args[0]));
+            String[] name = parts[0].split("\\.");
+            Object target = name[0].equals("activity") ? activity
+                : name.length == 2 ? GardevexActivity.class.getField(name[0]).get(activity) : null;
+            for (Method method : target == null ? new Method[0] : target.getClass().getMethods()) {
+                if (!method.getName().equals(name[1]) || method.getParameterCount() != args.length) continue;
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = types[i] == long.class ? (Object) Long.parseLong(args[i])
+                        : types[i] == int.class ? (Object) Integer.parseInt(args[i])
+                        : types[i] == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
+                }
+                System.out.println(call.trim() + " -> " + method.invoke(target, values));
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
+        }
+    }
+}
