@@ -18,7 +18,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +29,8 @@ import java.util.zip.DeflaterOutputStream;
 
 public final class UpdateServer {
     private static final int BLOCK = 16;
+    /** Each requested file name, in order. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]),
@@ -51,6 +56,7 @@ public final class UpdateServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requests.add(path.substring(path.lastIndexOf('/') + 1));
             byte[] body = files.get(path.substring(path.lastIndexOf('/') + 1));
             System.out.println("GET " + path + (body == null ? " 404" : " 200"));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

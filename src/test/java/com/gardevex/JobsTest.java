@@ -5,6 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -150,6 +161,65 @@ public class JobsTest {
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
         } finally {
             server.server.stop(0);
+        }
+    }
+
+    @Test
+    public void clientUpdatePatchesOrDownloadsThenOpensInstaller() throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        File installed = new File(activity.getApplicationInfo().sourceDir);
+        File apk = new File(activity.getFilesDir(), "release.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "--auto-add-overlay", "-M",
+            "src/main/AndroidManifest.xml", "-S", new File(installed.getParentFile(), "zxing/res").getPath(),
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "--replace-version", "--version-code", "1007",
+            "--version-name", "0.1.7", "-F", apk.getPath()).inheritIO().start().waitFor());
+        Signature[] signatures = {new Signature(new byte[] {1, 2, 3})};
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        archive.signatures = signatures;
+        PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName());
+        own.signatures = signatures;
+        File cached = new File(activity.getCacheDir(), "update/gardevex.apk");
+        shadowOf(pm).setPackageArchiveInfo(new File(cached.getParentFile(), "staged.apk").getPath(), archive);
+        for (File older : new File[] {installed, null}) {
+            HttpServer server = UpdateServer.start(0, apk, older);
+            own.applicationInfo.metaData.putString("com.gardevex.update.downloads",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            shadowOf(pm).setCanRequestPackageInstalls(older == null);
+            ActivityController<GardevexActivity> host = Robolectric.buildActivity(GardevexActivity.class).setup();
+            UpdateServer.requests.clear();
+            try {
+                host.get().update.start("0.1.7");
+                String opened = await(() -> {
+                    Intent next = shadowOf(host.get()).getNextStartedActivity();
+                    return next == null ? "" : next.toUri(0);
+                });
+                if (older != null) {
+                    assertEquals("package:com.gardevex.game#Intent;action=android.settings.MANAGE_UNKNOWN_APP_SOURCES;end", opened);
+                    shadowOf(pm).setCanRequestPackageInstalls(true);
+                    host.pause().resume();
+                    opened = shadowOf(host.get()).getNextStartedActivity().toUri(0);
+                }
+                assertEquals("content://com.gardevex.game.update/gardevex.apk#Intent;"
+                    + "type=application/vnd.android.package-archive;launchFlags=0x1;end", opened);
+                assertEquals(older != null, UpdateServer.requests.get(1).startsWith("patch-"));
+                assertEquals(2, UpdateServer.requests.size());
+                try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(opened.split("#")[0]))) {
+                    assertTrue(Arrays.equals(Files.readAllBytes(apk.toPath()), in.readAllBytes()));
+                }
+                if (older == null) {
+                    assertTrue(cached.delete());
+                    host.get().update.start("0.1.8");
+                    assertEquals("Не удалось подготовить обновление. Попробуйте ещё раз.", await(() -> {
+                        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                        return dialog == null || dialog instanceof ProgressDialog ? "" : shadowOf(dialog).getMessage().toString();
+                    }));
+                    assertEquals(null, shadowOf(host.get()).getNextStartedActivity());
+                    assertFalse(cached.exists());
+                }
+            } finally {
+                server.stop(0);
+                cached.delete();
+            }
         }
     }
 }
