@@ -3,7 +3,9 @@
  * Robolectric, makes each call given in -Dcalls (";"-separated "field.method arg|arg", where field
  * is one of the activity's component fields or "activity"; "sleep ms" waits for background work)
  * and prints what each call returns, poll results included. As the user and the system would, it
- * grants the permissions the components ask for and creates the services they start.
+ * grants the permissions the components ask for and creates the services they start. As the
+ * installed, signed host would, it gives this package a signature, and the release APK named by
+ * -Dupdate.apk the same one; -Dupdate.downloads points ClientUpdate at the update server.
  */
 package com.gardevex;
 
@@ -12,17 +14,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
+import java.io.File;
 import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GardevexStart {
     @Test
     public void start() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        own.signatures = new Signature[] {new Signature(new byte[] {1})};
+        if (System.getProperty("update.downloads") != null) {
+            own.applicationInfo.metaData.putString("com.gardevex.update.downloads", System.getProperty("update.downloads"));
+        }
+        if (System.getProperty("update.apk") != null) {
+            PackageInfo release = pm.getPackageArchiveInfo(System.getProperty("update.apk"), 0);
+            release.signatures = own.signatures;
+            shadowOf(pm).setPackageArchiveInfo(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                "update/staged.apk").getPath(), release);
+        }
+        shadowOf(pm).setCanRequestPackageInstalls(true);
         GardevexActivity activity = Robolectric.buildActivity(GardevexActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -46,6 +66,9 @@ public class GardevexStart {
                 break;
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("opened " + opened.toUri(0));
+            }
             Intent started = shadowOf(activity.getApplication()).getNextStartedService();
             if (started != null) {
                 Robolectric.buildService(Class.forName(started.getComponent().getClassName())
