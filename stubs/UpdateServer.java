@@ -48,16 +48,18 @@ public final class UpdateServer {
         if (older != null) {
             byte[] source = Files.readAllBytes(older.toPath());
             byte[] patch = patch(source, target);
-            files.put("patch-" + sha256(patch) + ".bin", patch);
-            json += ",\"patch\":{\"from\":\"" + sha256(source) + "\",\"sha256\":\"" + sha256(patch)
+            String patchHash = sha256(patch);
+            files.put("patch-" + patchHash + ".bin", patch);
+            json += ",\"patch\":{\"from\":\"" + sha256(source) + "\",\"sha256\":\"" + patchHash
                 + "\",\"size\":" + patch.length + "}";
         }
         files.put("gardevex-update.json", (json + "}").getBytes(StandardCharsets.UTF_8));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(path.substring(path.lastIndexOf('/') + 1));
-            byte[] body = files.get(path.substring(path.lastIndexOf('/') + 1));
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            requests.add(name);
+            byte[] body = files.get(name);
             System.out.println("GET " + path + (body == null ? " 404" : " 200"));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }

@@ -12,6 +12,7 @@ package com.gardevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,8 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 public class GardevexStart {
     @Test
     public void start() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
         own.signatures = new Signature[] {new Signature(new byte[] {1})};
         if (System.getProperty("update.downloads") != null) {
             own.applicationInfo.metaData.putString("com.gardevex.update.downloads", System.getProperty("update.downloads"));
@@ -39,8 +41,7 @@ public class GardevexStart {
         if (System.getProperty("update.apk") != null) {
             PackageInfo release = pm.getPackageArchiveInfo(System.getProperty("update.apk"), 0);
             release.signatures = own.signatures;
-            shadowOf(pm).setPackageArchiveInfo(new File(RuntimeEnvironment.getApplication().getCacheDir(),
-                "update/staged.apk").getPath(), release);
+            shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "update/staged.apk").getPath(), release);
         }
         shadowOf(pm).setCanRequestPackageInstalls(true);
         GardevexActivity activity = Robolectric.buildActivity(GardevexActivity.class).setup().get();

@@ -1,48 +1,48 @@
 package com.gardevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.Arrays;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import static org.junit.Assert.assertFalse;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +64,6 @@ public class JobsTest {
             Thread.sleep(50);
         }
         return "";
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -122,12 +111,14 @@ public class JobsTest {
     public void transferShowsCodeAndReportsScan() throws Exception {
         activity.transfer.showCode("gardevex:transfer:v1:code", System.currentTimeMillis() - 1, 3);
         idle();
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ImageView.class) != null);
+        assertFalse(ComponentsTest.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class,
+            new ArrayList<>()).isEmpty());
         assertEquals("expired", new JSONObject(activity.transfer.poll()).getString("kind"));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.transfer.showScanner(4);
         idle();
-        BarcodeView camera = (BarcodeView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), BarcodeView.class);
+        BarcodeView camera = ComponentsTest.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            BarcodeView.class, new ArrayList<>()).get(0);
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
         String code = "gardevex:transfer:v1:" + "ab".repeat(32);
