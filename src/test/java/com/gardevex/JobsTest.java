@@ -31,9 +31,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,17 +100,55 @@ public class JobsTest {
         assertEquals("{}", activity.avatar.poll());
     }
 
+    private String biometric(String command) {
+        idle();
+        return activity.biometric.command(command);
+    }
+
+    private static boolean verifies(String publicKeyPem, String signed, String signature) throws Exception {
+        byte[] key = Base64.decode(publicKeyPem.replaceAll("-----[A-Z ]+-----|\\s", ""), Base64.DEFAULT);
+        java.security.Signature check = java.security.Signature.getInstance("SHA256withRSA");
+        check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
+        check.update(signed.getBytes(StandardCharsets.UTF_8));
+        return check.verify(Base64.decode(signature, Base64.DEFAULT));
+    }
+
     @Test
-    public void biometricStatusAndAsked() throws Exception {
-        JSONObject status = new JSONObject(activity.biometric.command("{\"op\":\"status\",\"profile\":\"p\"}"));
+    @Config(shadows = BiometricSensor.class)
+    public void biometricEnrollCommitSignCancelAndDisable() throws Exception {
+        DeviceKeyStore.install();
+        JSONObject status = new JSONObject(biometric("{\"op\":\"status\",\"profile\":\"hero\"}"));
         assertEquals(false, status.getBoolean("enabled"));
         assertEquals(false, status.getBoolean("asked"));
-        activity.biometric.command("{\"op\":\"asked\",\"profile\":\"p\"}");
-        assertTrue(new JSONObject(activity.biometric.command("{\"op\":\"status\",\"profile\":\"p\"}")).getBoolean("asked"));
-        activity.biometric.command("{\"op\":\"enroll\",\"profile\":\"p\"}");
-        idle();
-        // Robolectric has no AndroidKeyStore provider, so enrolment ends in an error result.
-        assertTrue(new JSONObject(await(() -> activity.biometric.command("{\"op\":\"poll\"}"))).has("error"));
+        biometric("{\"op\":\"asked\",\"profile\":\"hero\"}");
+        assertTrue(new JSONObject(biometric("{\"op\":\"status\",\"profile\":\"hero\"}")).getBoolean("asked"));
+        biometric("{\"op\":\"enroll\",\"profile\":\"hero\"}");
+        BiometricSensor.waiting.touch();
+        JSONObject enrolled = new JSONObject(biometric("{\"op\":\"poll\"}"));
+        String keyId = enrolled.getString("keyId");
+        String publicKey = enrolled.getString("publicKey");
+        assertTrue(publicKey.startsWith("-----BEGIN PUBLIC KEY-----\n"));
+        assertTrue(verifies(publicKey, "gardevex:biometric-enroll:v1:" + keyId, enrolled.getString("signature")));
+        biometric("{\"op\":\"commit\",\"profile\":\"hero\"}");
+        assertTrue(new JSONObject(biometric("{\"op\":\"status\",\"profile\":\"hero\"}")).getBoolean("enabled"));
+
+        biometric("{\"op\":\"sign\",\"profile\":\"hero\",\"keyId\":\"" + keyId + "\",\"payload\":\"вход 42\"}");
+        BiometricSensor.waiting.touch();
+        JSONObject signed = new JSONObject(biometric("{\"op\":\"poll\"}"));
+        assertEquals(keyId, signed.getString("keyId"));
+        assertTrue(verifies(publicKey, "вход 42", signed.getString("signature")));
+        biometric("{\"op\":\"sign\",\"profile\":\"hero\",\"keyId\":\"other\",\"payload\":\"x\"}");
+        assertEquals("{\"error\":true}", biometric("{\"op\":\"poll\"}"));
+
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        biometric("{\"op\":\"enroll\",\"profile\":\"hero\"}");
+        assertEquals(2, store.size());
+        BiometricSensor.waiting.cancel();
+        assertTrue(new JSONObject(biometric("{\"op\":\"poll\"}")).getBoolean("cancelled"));
+        assertEquals(Arrays.asList("gardevex_biometric_" + keyId), Collections.list(store.aliases()));
+        biometric("{\"op\":\"disable\",\"profile\":\"hero\"}");
+        assertFalse(new JSONObject(biometric("{\"op\":\"status\",\"profile\":\"hero\"}")).getBoolean("enabled"));
     }
 
     @Test
