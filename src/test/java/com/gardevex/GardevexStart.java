@@ -56,6 +56,7 @@ public class GardevexStart {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         String keyId = "";
+        Pattern givenKeyId = Pattern.compile("\"keyId\":\"([^\"]*)\"");
         for (String call : System.getProperty("calls", "").split(";")) {
             call = call.trim().replace("{keyId}", keyId);
             String[] parts = call.split(" ", 2);
@@ -75,7 +76,7 @@ public class GardevexStart {
                 }
                 Object value = method.invoke(target, values);
                 System.out.println(call + " -> " + value);
-                Matcher given = Pattern.compile("\"keyId\":\"([^\"]*)\"").matcher(String.valueOf(value));
+                Matcher given = givenKeyId.matcher(String.valueOf(value));
                 if (given.find()) keyId = given.group(1);
                 break;
             }
