@@ -22,6 +22,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -39,10 +40,10 @@ public final class AvatarPicker {
 
     private final Activity activity;
     /**
-     * Volatile because the worker thread writes it and poll reads it from another thread; an empty
-     * string means no outcome yet.
+     * Atomic because the worker thread writes it and poll reads and clears it from another thread
+     * in one step; an empty string means no outcome yet.
      */
-    private volatile String result = "";
+    private final AtomicReference<String> result = new AtomicReference<>("");
 
     public AvatarPicker(Activity activity) { this.activity = activity; }
 
@@ -64,13 +65,11 @@ public final class AvatarPicker {
      * until a new outcome arrives.
      */
     public String poll() {
-        String value = result;
-        result = "";
-        return value;
+        return result.getAndSet("");
     }
 
     private void error(String message) {
-        try { result = new JSONObject().put("error", message).toString(); } catch (Exception ignored) {}
+        try { result.set(new JSONObject().put("error", message).toString()); } catch (Exception ignored) {}
     }
 
     public void accept(int requestCode, int resultCode, Intent data) {
@@ -78,7 +77,7 @@ public final class AvatarPicker {
         // A cancelled pick, or one without a Uri, yields an empty JSON object, so the poller can
         // tell a cancellation apart from no result yet.
         if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-            result = "{}";
+            result.set("{}");
             return;
         }
         Uri uri = data.getData();
@@ -150,10 +149,10 @@ public final class AvatarPicker {
                     quality -= 10;
                 } while (bytes.size() > LIMIT && quality >= 30);
                 if (bytes.size() > LIMIT) throw new Exception();
-                result = new JSONObject()
+                result.set(new JSONObject()
                     .put("type", "image/jpeg")
                     .put("data", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP))
-                    .toString();
+                    .toString());
             } catch (Exception e) {
                 error("Не удалось прочитать картинку. Выберите другую.");
             } finally {

@@ -294,9 +294,8 @@ public final class GameInputDialog {
 				forgot.setMinHeight(dp(48));
 				forgot.setOnClickListener(view -> {
 					// forgotPassword records a result only while the form is open, unlocked and
-					// not busy; the dialog is dismissed either way.
-					state.forgotPassword(id);
-					dismiss();
+					// not busy; only then is the dialog dismissed.
+					if (state.forgotPassword(id)) dismiss();
 				});
 				content.addView(forgot, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));

@@ -54,12 +54,14 @@ public final class InputFormState {
 			open = false; pending = new Result(id, "", true);
 		}
 	}
-	public synchronized void forgotPassword(long id) {
+	public synchronized boolean forgotPassword(long id) {
 		if (open && !busy && !locked && id == activeId) {
 			open = false;
 			pending = new Result(id, "", false);
 			pending.forgotPassword = true;
+			return true;
 		}
+		return false;
 	}
 	public synchronized Result poll() { Result r = pending; pending = null; return r; }
 	public synchronized void close() { open = false; busy = false; pending = null; }

@@ -4,8 +4,8 @@
  * session token and server base URL in static fields and then launches the service. onCreate posts
  * the notification, takes a partial wake lock and schedules pulse, and onStartCommand registers
  * for GPS and network updates. onLocationChanged keeps one chosen fix, which pulse reads on the
- * worker thread. An empty session, a 401 or 403 reply, or onDestroy clears the token and ends the
- * cycle.
+ * worker thread. An empty session, a 401 or 403 reply, or the latest instance's onDestroy clears
+ * the token and ends the cycle.
  */
 package com.gardevex;
 
@@ -48,6 +48,12 @@ public final class PresenceService extends Service implements LocationListener {
     private static volatile String token = "";
     private static volatile String base = "";
     /**
+     * Counts launches by start; each instance keeps the count it was started with, so the late
+     * onDestroy of a replaced instance leaves the newer launch's token alone.
+     */
+    private static volatile long launches = 0;
+    private long launch;
+    /**
      * Set once the notification prompt has been requested, so it is asked at most once per
      * process.
      */
@@ -89,6 +95,7 @@ public final class PresenceService extends Service implements LocationListener {
         // it finds the token empty.
         token = session;
         base = url;
+        launches++;
         try {
             Intent intent = new Intent(activity, PresenceService.class);
             activity.startForegroundService(intent);
@@ -141,6 +148,7 @@ public final class PresenceService extends Service implements LocationListener {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
+        launch = launches;
         if (token.isEmpty() || manager == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -153,6 +161,11 @@ public final class PresenceService extends Service implements LocationListener {
         try {
             for (String provider : new String[]{ LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
                 if (!manager.isProviderEnabled(provider)) continue;
+                // Before Android 12 the GPS provider needs fine location, so with coarse only it is
+                // skipped and the network provider still reports.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && provider.equals(LocationManager.GPS_PROVIDER)
+                    && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) continue;
                 // Updates come at most every 10 000 ms with no minimum distance and are delivered
                 // on the main looper.
                 manager.requestLocationUpdates(provider, 10000, 0, this, Looper.getMainLooper());
@@ -228,8 +241,9 @@ public final class PresenceService extends Service implements LocationListener {
     @Override public void onProviderDisabled(String provider) {}
 
     @Override public void onDestroy() {
-        // Clearing the token lets a later start with the same session launch the service again.
-        token = "";
+        // Clearing the token lets a later start with the same session launch the service again;
+        // only the instance of the latest launch clears it.
+        if (launch == launches) token = "";
         // shutdownNow interrupts a pending pulse; worker, manager and wake stay null when onCreate
         // stopped early.
         if (worker != null) worker.shutdownNow();

@@ -188,6 +188,13 @@ public class JobsTest {
                 shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
             for (int i = 0; i < 100 && server.bodies.isEmpty(); i++) Thread.sleep(50);
             assertEquals("{}", server.bodies.get(0));
+            // Signing out and in again: the replaced instance's late onDestroy keeps the new launch.
+            assertTrue(activity.presence(""));
+            assertTrue(activity.presence("good"));
+            service.destroy();
+            service = Robolectric.buildService(PresenceService.class,
+                shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
             assertTrue(activity.presence("bad"));
             service = Robolectric.buildService(PresenceService.class,
