@@ -83,7 +83,7 @@ public final class AvatarPicker {
         Uri uri = data.getData();
         new Thread(() -> {
             Bitmap bitmap = null;
-            Bitmap canvas = null;
+            Bitmap square = null;
             try {
                 // This first pass reads only the dimensions and allocates no pixels; a stream that
                 // is not a decodable image leaves them below 1, which fails.
@@ -135,8 +135,8 @@ public final class AvatarPicker {
                 int side = Math.min(SIDE, crop);
                 int left = (bitmap.getWidth() - crop) / 2;
                 int top = (bitmap.getHeight() - crop) / 2;
-                canvas = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-                new Canvas(canvas).drawBitmap(bitmap,
+                square = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+                new Canvas(square).drawBitmap(bitmap,
                     new Rect(left, top, left + crop, top + crop),
                     new Rect(0, 0, side, side), new Paint(Paint.FILTER_BITMAP_FLAG));
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -145,7 +145,7 @@ public final class AvatarPicker {
                 // down to 30, and if even 30 is too large the check below fails with an error.
                 do {
                     bytes.reset();
-                    canvas.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
+                    square.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
                     quality -= 10;
                 } while (bytes.size() > LIMIT && quality >= 30);
                 if (bytes.size() > LIMIT) throw new Exception();
@@ -159,7 +159,7 @@ public final class AvatarPicker {
                 // Both bitmaps are released on every path; the pre-rotation bitmap was already
                 // recycled when it was replaced, so bitmap here is the one still held.
                 if (bitmap != null) bitmap.recycle();
-                if (canvas != null) canvas.recycle();
+                if (square != null) square.recycle();
             }
         }, "gardevex-avatar").start();
     }

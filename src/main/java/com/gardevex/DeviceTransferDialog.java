@@ -43,9 +43,9 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class DeviceTransferDialog {
-  private static final int SURFACE = AppTheme.DIALOG;
+  private static final int DIALOG = AppTheme.DIALOG;
   private static final int TEXT = AppTheme.TEXT;
-  private static final int PRIMARY = AppTheme.ACCENT;
+  private static final int ACCENT = AppTheme.ACCENT;
   private final Activity activity;
   /**
    * Runs on the main looper, so countdown ticks touch the views on the UI thread.
@@ -102,7 +102,7 @@ public final class DeviceTransferDialog {
     Button output = new Button(activity);
     output.setText(label);
     output.setAllCaps(false);
-    output.setTextColor(PRIMARY);
+    output.setTextColor(ACCENT);
     output.setBackgroundColor(0);
     output.setMinHeight(dp(48));
     AppTheme.button(output, false);
@@ -154,7 +154,7 @@ public final class DeviceTransferDialog {
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(20), dp(16), dp(20), dp(12));
     GradientDrawable background = new GradientDrawable();
-    background.setColor(SURFACE);
+    background.setColor(DIALOG);
     background.setCornerRadius(dp(20));
     content.setBackground(background);
     content.addView(text(title, 20));

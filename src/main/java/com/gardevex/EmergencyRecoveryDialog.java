@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class EmergencyRecoveryDialog {
-    private static final int TEXT = AppTheme.TEXT, PRIMARY = AppTheme.ACCENT;
+    private static final int TEXT = AppTheme.TEXT, ACCENT = AppTheme.ACCENT;
     private static final String EXPLANATION = "Если с вашим прежним устройством случилось непоправимое "
             + "и вы не можете передать аккаунт через QR-код, продолжить играть на новом "
             + "устройстве можно с помощью аварийного переноса. Вам потребуется PIN-код из письма. "
@@ -68,7 +68,7 @@ public final class EmergencyRecoveryDialog {
      */
     private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     private TextView text(String value, int size) { TextView view = new TextView(activity); view.setText(value); view.setTextSize(size); view.setTextColor(TEXT); view.setPadding(0, dp(8), 0, dp(8)); return view; }
-    private Button button(String value, Runnable action) { Button result = new Button(activity); result.setText(value); result.setAllCaps(false); result.setTextColor(PRIMARY); result.setBackgroundColor(Color.TRANSPARENT); result.setMinHeight(dp(48)); AppTheme.button(result, false); result.setOnClickListener(view -> action.run()); return result; }
+    private Button button(String value, Runnable action) { Button button = new Button(activity); button.setText(value); button.setAllCaps(false); button.setTextColor(ACCENT); button.setBackgroundColor(Color.TRANSPARENT); button.setMinHeight(dp(48)); AppTheme.button(button, false); button.setOnClickListener(view -> action.run()); return button; }
     /**
      * Keeps only the first message until poll takes it, so a second emit before poll is dropped.
      * The generation lets the receiver match the message to its session.

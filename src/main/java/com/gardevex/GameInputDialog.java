@@ -35,9 +35,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 public final class GameInputDialog {
-	private static final int SURFACE = AppTheme.DIALOG;
+	private static final int DIALOG = AppTheme.DIALOG;
 	private static final int TEXT = AppTheme.TEXT;
-	private static final int PRIMARY = AppTheme.ACCENT;
+	private static final int ACCENT = AppTheme.ACCENT;
 	private final Activity activity;
 	private Dialog dialog;
 	private EditText input;
@@ -258,7 +258,7 @@ public final class GameInputDialog {
 				all.setText("Все");
 				all.setAllCaps(false);
 				all.setTextSize(compactText(16));
-				all.setTextColor(PRIMARY);
+				all.setTextColor(ACCENT);
 				all.setBackground(background(0x00000000, 24));
 				all.setMinimumHeight(dp(48));
 				all.setOnClickListener(view -> {
@@ -289,7 +289,7 @@ public final class GameInputDialog {
 				Button forgot = new Button(dialog.getContext());
 				forgot.setText("Забыл пароль");
 				forgot.setAllCaps(false);
-				forgot.setTextColor(PRIMARY);
+				forgot.setTextColor(ACCENT);
 				forgot.setBackground(background(0x00000000, 12));
 				forgot.setMinHeight(dp(48));
 				forgot.setOnClickListener(view -> {
@@ -314,7 +314,7 @@ public final class GameInputDialog {
 			cancel.setText("Отмена");
 			cancel.setAllCaps(false);
 			cancel.setTextSize(compactText(16));
-			cancel.setTextColor(PRIMARY);
+			cancel.setTextColor(ACCENT);
 			cancel.setBackground(background(0x00000000, 24));
 			cancel.setMinimumHeight(dp(48));
 			cancel.setOnClickListener(view -> {
@@ -326,7 +326,7 @@ public final class GameInputDialog {
 			submit.setAllCaps(false);
 			submit.setTextSize(compactText(16));
 			submit.setTextColor(Color.WHITE);
-			submit.setBackground(background(PRIMARY, 24));
+			submit.setBackground(background(ACCENT, 24));
 			submit.setMinimumHeight(dp(48));
 			submit.setPadding(space(20), 0, space(20), 0);
 			AppTheme.button(submit, true);
@@ -357,7 +357,7 @@ public final class GameInputDialog {
 
 			ScrollView scrollView = new ScrollView(dialog.getContext());
 			scrollView.setFillViewport(false);
-			scrollView.setBackground(background(SURFACE, 28));
+			scrollView.setBackground(background(DIALOG, 28));
 			panel.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			scrollView.addView(panel);

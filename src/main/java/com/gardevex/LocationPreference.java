@@ -11,18 +11,18 @@ public final class LocationPreference {
 	}
 
 	// A fresh candidate replaces a stale current fix; between fresh fixes GPS wins, otherwise the newer one.
-	public static boolean shouldUse(boolean hasGps, long gpsTime, boolean candidateIsGps,
+	public static boolean shouldUse(boolean currentIsGps, long currentTime, boolean candidateIsGps,
 			long candidateTime, long nowNanos) {
 		// Candidates that are unset, from the future or older than 30 s are rejected.
 		if (candidateTime <= 0 || candidateTime > nowNanos || (nowNanos - candidateTime) > MAX_AGE_NANOS) {
 			return false;
 		}
-		if (gpsTime <= 0 || (nowNanos - gpsTime) > MAX_AGE_NANOS) {
+		if (currentTime <= 0 || (nowNanos - currentTime) > MAX_AGE_NANOS) {
 			return true;
 		}
-		if (hasGps != candidateIsGps) {
+		if (currentIsGps != candidateIsGps) {
 			return candidateIsGps;
 		}
-		return candidateTime >= gpsTime;
+		return candidateTime >= currentTime;
 	}
 }
