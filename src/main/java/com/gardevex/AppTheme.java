@@ -73,11 +73,10 @@ public final class AppTheme {
         Context context = button.getContext();
         StateListDrawable bg = new StateListDrawable();
         // Order matters: disabled is checked first, then pressed, then the catch-all default. A
-        // fill of 0 is fully transparent, so a non-prominent button has no fill unless it is
-        // pressed.
-        bg.addState(new int[] { -android.R.attr.state_enabled }, box(context, prominent ? LINE : 0, 24, LINE, 0));
+        // non-prominent button has a transparent fill unless it is pressed.
+        bg.addState(new int[] { -android.R.attr.state_enabled }, box(context, prominent ? LINE : Color.TRANSPARENT, 24, LINE, 0));
         bg.addState(new int[] { android.R.attr.state_pressed }, box(context, Color.rgb(223, 221, 207), 24, LINE, 0));
-        bg.addState(new int[] { }, box(context, prominent ? PRIMARY : 0, 24, LINE, 0));
+        bg.addState(new int[] { }, box(context, prominent ? PRIMARY : Color.TRANSPARENT, 24, LINE, 0));
         button.setBackgroundTintList(null);
         button.setBackground(bg);
         // Disabled text is MUTED; otherwise prominent buttons use ON_PRIMARY over the PRIMARY fill

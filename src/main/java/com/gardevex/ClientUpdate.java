@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import java.io.BufferedInputStream;
@@ -73,7 +74,7 @@ public final class ClientUpdate {
         this.activity = activity;
         folder = new File(activity.getCacheDir(), "update");
         try {
-            android.os.Bundle meta = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+            Bundle meta = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                 PackageManager.GET_META_DATA).metaData;
             if (meta != null) DOWNLOADS = meta.getString("com.gardevex.update.downloads", DOWNLOADS);
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -324,9 +325,8 @@ public final class ClientUpdate {
             int current = (int) (total * 100 / limit);
             if (updateProgress && current != lastProgress) {
                 lastProgress = current;
-                int value = current;
                 activity.runOnUiThread(() -> {
-                    if (progress != null) progress.setProgress(value);
+                    if (progress != null) progress.setProgress(current);
                 });
             }
         }

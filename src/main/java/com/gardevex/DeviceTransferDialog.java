@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,7 +104,7 @@ public final class DeviceTransferDialog {
     output.setText(label);
     output.setAllCaps(false);
     output.setTextColor(ACCENT);
-    output.setBackgroundColor(0);
+    output.setBackgroundColor(Color.TRANSPARENT);
     output.setMinHeight(dp(48));
     AppTheme.button(output, false);
     output.setOnClickListener(v -> action.run());
@@ -208,7 +209,7 @@ public final class DeviceTransferDialog {
         // scales it into a 250 dp high box.
         for (int y = 0; y < size; y++) {
           for (int x = 0; x < size; x++) {
-            bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
           }
         }
         ImageView image = new ImageView(activity);
@@ -220,7 +221,7 @@ public final class DeviceTransferDialog {
         content.addView(text("Не удалось создать QR. Отмените и попробуйте заново.", 14));
       }
       expiry = text("", 14);
-      content.addView(this.expiry);
+      content.addView(expiry);
       content.addView(text(
           "Сканируйте только своим новым телефоном. Не отправляйте этот QR другим людям.",
           14
@@ -288,7 +289,7 @@ public final class DeviceTransferDialog {
       retry = button("Открыть камеру", this::startCamera);
       content.addView(retry);
       View divider = new View(activity);
-      divider.setBackgroundColor(0xffcccccc);
+      divider.setBackgroundColor(Color.LTGRAY);
       LinearLayout.LayoutParams dividerLayout = new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           dp(1)

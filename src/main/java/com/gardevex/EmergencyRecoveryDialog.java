@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -84,8 +85,8 @@ public final class EmergencyRecoveryDialog {
      * The close button acts only while not busy, and it emits recovery-close before tearing the
      * dialog down.
      */
-    private void header(String title) { LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.addView(text(title, 20), new LinearLayout.LayoutParams(0, -2, 1)); close = button("×", () -> { if (!busy) { emit("recovery-close", ""); dismiss(); } }); close.setTextSize(26); close.setContentDescription("Закрыть"); row.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48))); body.addView(row); }
-    private EditText field(String hint, int flags) { body.addView(text(hint, 14)); EditText input = new EditText(dialog.getContext()); input.setTextColor(TEXT); input.setHintTextColor(AppTheme.MUTED); input.setSingleLine(true); input.setTextSize(16); input.setInputType(flags); AppTheme.field(input); input.setMinHeight(dp(48)); body.addView(input, new LinearLayout.LayoutParams(-1, -2)); return input; }
+    private void header(String title) { LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.addView(text(title, 20), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); close = button("×", () -> { if (!busy) { emit("recovery-close", ""); dismiss(); } }); close.setTextSize(26); close.setContentDescription("Закрыть"); row.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48))); body.addView(row); }
+    private EditText field(String hint, int flags) { body.addView(text(hint, 14)); EditText input = new EditText(dialog.getContext()); input.setTextColor(TEXT); input.setHintTextColor(AppTheme.MUTED); input.setSingleLine(true); input.setTextSize(16); input.setInputType(flags); AppTheme.field(input); input.setMinHeight(dp(48)); body.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return input; }
     /**
      * Safe at any stage. Once the countdown replaces the form, request is null and only
      * cancelability and the close button are updated. Request needs both credentials filled, and
@@ -109,10 +110,10 @@ public final class EmergencyRecoveryDialog {
             body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(20), dp(16), dp(20), dp(12)); GradientDrawable background = new GradientDrawable(); background.setColor(AppTheme.DIALOG); background.setCornerRadius(dp(20)); body.setBackground(background);
             header("Аварийное восстановление");
             body.addView(text(EXPLANATION, 14));
-            password = field("Пароль", 129); email = field("Почта", 33); request = button("Запросить код", () -> submit("request")); body.addView(request);
+            password = field("Пароль", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); email = field("Почта", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); request = button("Запросить код", () -> submit("request")); body.addView(request);
             // The length filter caps the PIN at six characters, the count enable requires before
             // launch can be pressed.
-            pin = field("PIN-код", 2); pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); launch = button("Запустить перенос", () -> submit("start")); body.addView(launch);
+            pin = field("PIN-код", InputType.TYPE_CLASS_NUMBER); pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); launch = button("Запустить перенос", () -> submit("start")); body.addView(launch);
             message = text("", 14); body.addView(message);
             // Editing the credentials invalidates any code already requested
             TextWatcher changed = new TextWatcher() { public void beforeTextChanged(CharSequence s, int i, int c, int a) {} public void onTextChanged(CharSequence s, int i, int b, int c) {} public void afterTextChanged(Editable s) { if (editing) return; challenge = ""; editing = true; pin.setText(""); editing = false; message.setText(""); enable(); } };
@@ -122,7 +123,7 @@ public final class EmergencyRecoveryDialog {
             // Width is the smaller of screen width minus 32dp and 420dp. For example, a 720px
             // screen at density 2 gives min(656, 840) = 656px. The initial json is applied last,
             // so a session already in recovery opens straight on the countdown.
-            enable(); ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.addView(body); dialog.setContentView(scroll); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.show(); dialog.getWindow().setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(32), dp(420)), -2); updateUi(json, session);
+            enable(); ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.addView(body); dialog.setContentView(scroll); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.show(); dialog.getWindow().setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(32), dp(420)), LinearLayout.LayoutParams.WRAP_CONTENT); updateUi(json, session);
         });
     }
     public void update(String json, long session) { activity.runOnUiThread(() -> updateUi(json, session)); }
@@ -149,7 +150,7 @@ public final class EmergencyRecoveryDialog {
      * keeps the prompt open instead of dismissing it. The field is blanked whenever the prompt
      * closes.
      */
-    private void askPassword() { EditText input = new EditText(dialog.getContext()); input.setTextColor(TEXT); input.setHintTextColor(AppTheme.MUTED); input.setSingleLine(true); input.setInputType(129); AppTheme.field(input); AlertDialog ask = new AlertDialog.Builder(dialog.getContext()).setTitle("Текущий пароль").setView(input).setNegativeButton("Отмена", null).setPositiveButton("Отменить перенос", null).create(); ask.setOnShowListener(ignored -> ask.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> { if (input.length() == 0) return; cancel(input.getText().toString()); input.setText(""); ask.dismiss(); })); ask.setOnDismissListener(ignored -> input.setText("")); ask.show(); }
+    private void askPassword() { EditText input = new EditText(dialog.getContext()); input.setTextColor(TEXT); input.setHintTextColor(AppTheme.MUTED); input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); AppTheme.field(input); AlertDialog ask = new AlertDialog.Builder(dialog.getContext()).setTitle("Текущий пароль").setView(input).setNegativeButton("Отмена", null).setPositiveButton("Отменить перенос", null).create(); ask.setOnShowListener(ignored -> ask.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> { if (input.length() == 0) return; cancel(input.getText().toString()); input.setText(""); ask.dismiss(); })); ask.setOnDismissListener(ignored -> input.setText("")); ask.show(); }
     /**
      * Rounds up to whole seconds: 1,500 ms left gives (1500+999)/1000 = 2, shown as 00:00:02, and
      * past the deadline it shows 00:00:00. It reschedules itself every second and stops once the

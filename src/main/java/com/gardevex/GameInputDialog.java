@@ -14,11 +14,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -141,7 +145,7 @@ public final class GameInputDialog {
 				// corners are rounded and the header sits flush on the card below.
 				headerBackground.setCornerRadii(new float[] { r, r, r, r, 0, 0, 0, 0 });
 				header.setBackground(headerBackground);
-				titleView.setTypeface(null, android.graphics.Typeface.BOLD);
+				titleView.setTypeface(null, Typeface.BOLD);
 				header.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 				close = new Button(dialog.getContext());
 				close.setText("×");
@@ -244,7 +248,7 @@ public final class GameInputDialog {
 							? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 							: InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);
 					input.setSelection(input.length());
-					repeat.setVisibility(passwordVisible ? android.view.View.GONE : android.view.View.VISIBLE);
+					repeat.setVisibility(passwordVisible ? View.GONE : View.VISIBLE);
 					eye.setImageDrawable(new VisibilityIcon(passwordVisible, dp(24)));
 					eye.setContentDescription(passwordVisible ? "Скрыть пароль" : "Показать пароль");
 				});
@@ -259,7 +263,7 @@ public final class GameInputDialog {
 				all.setAllCaps(false);
 				all.setTextSize(compactText(16));
 				all.setTextColor(ACCENT);
-				all.setBackground(background(0x00000000, 24));
+				all.setBackground(background(Color.TRANSPARENT, 24));
 				all.setMinimumHeight(dp(48));
 				all.setOnClickListener(view -> {
 					// Fills in the full maximum and puts the cursor after it.
@@ -290,7 +294,7 @@ public final class GameInputDialog {
 				forgot.setText("Забыл пароль");
 				forgot.setAllCaps(false);
 				forgot.setTextColor(ACCENT);
-				forgot.setBackground(background(0x00000000, 12));
+				forgot.setBackground(background(Color.TRANSPARENT, 12));
 				forgot.setMinHeight(dp(48));
 				forgot.setOnClickListener(view -> {
 					// forgotPassword records a result only while the form is open, unlocked and
@@ -304,7 +308,7 @@ public final class GameInputDialog {
 			error = new TextView(dialog.getContext());
 			error.setTextSize(compactText(14));
 			error.setTextColor(AppTheme.ERROR);
-			error.setVisibility(android.view.View.GONE);
+			error.setVisibility(View.GONE);
 			content.addView(error, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -315,7 +319,7 @@ public final class GameInputDialog {
 			cancel.setAllCaps(false);
 			cancel.setTextSize(compactText(16));
 			cancel.setTextColor(ACCENT);
-			cancel.setBackground(background(0x00000000, 24));
+			cancel.setBackground(background(Color.TRANSPARENT, 24));
 			cancel.setMinimumHeight(dp(48));
 			cancel.setOnClickListener(view -> {
 				state.cancel(id);
@@ -409,7 +413,7 @@ public final class GameInputDialog {
 			}
 			if (number < 1 || number > maximumQuantity) {
 				error.setText("Укажите целое количество от 1 до " + maximumQuantity + ".");
-				error.setVisibility(android.view.View.VISIBLE);
+				error.setVisibility(View.VISIBLE);
 				return;
 			}
 		}
@@ -420,11 +424,11 @@ public final class GameInputDialog {
 					repeat.getText().toString(), passwordVisible);
 			if (!validation.isEmpty()) {
 				error.setText(validation);
-				error.setVisibility(android.view.View.VISIBLE);
+				error.setVisibility(View.VISIBLE);
 				return;
 			}
 		}
-		error.setVisibility(android.view.View.GONE);
+		error.setVisibility(View.GONE);
 		// Stored before submit so that poll can report them together with the value.
 		submittedRepeat = repeat == null ? "" : repeat.getText().toString();
 		submittedRevealed = passwordVisible;
@@ -477,7 +481,7 @@ public final class GameInputDialog {
 			displayedBusy = isBusy;
 			displayedError = text;
 			error.setText(text);
-			error.setVisibility(text.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+			error.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
 			dialog.setCancelable(!isBusy && !locked);
 			submit.setEnabled(!isBusy);
 			input.setEnabled(!isBusy);
@@ -542,7 +546,7 @@ public final class GameInputDialog {
 		@Override public void draw(Canvas canvas) {
 			canvas.save(); canvas.translate(getBounds().left, getBounds().top);
 			canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
-			android.graphics.Path path = new android.graphics.Path();
+			Path path = new Path();
 			if (visible) {
 				path.moveTo(3, 12); path.quadTo(12, 3, 21, 12); path.quadTo(12, 21, 3, 12);
 				canvas.drawPath(path, paint); canvas.drawCircle(12, 12, 2.8f, paint);
@@ -557,7 +561,7 @@ public final class GameInputDialog {
 		@Override public int getIntrinsicHeight() { return pixels; }
 		@Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
 		@Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); invalidateSelf(); }
-		@Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
+		@Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 	}
 
 	/**

@@ -97,8 +97,7 @@ public final class PresenceService extends Service implements LocationListener {
         base = url;
         launches++;
         try {
-            Intent intent = new Intent(activity, PresenceService.class);
-            activity.startForegroundService(intent);
+            activity.startForegroundService(new Intent(activity, PresenceService.class));
             return true;
         }
         catch (RuntimeException ignored) {
@@ -221,7 +220,7 @@ public final class PresenceService extends Service implements LocationListener {
             // Status 401 or 403 ends the session; any other status or exception is ignored, and
             // the next pulse tries again.
             int status = connection.getResponseCode();
-            if (status == 401 || status == 403) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                 // Only the rejected session is cleared, so a newer token set by start in the
                 // meantime survives.
                 if (session.equals(token)) {
